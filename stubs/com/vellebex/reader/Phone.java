@@ -190,6 +190,7 @@ public final class Phone {
     /** Presses button 1 (positive), 2 (negative) or 3 (neutral) of the open dialog. */
     public void dialog(int button) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; (dialog == null || !dialog.isShowing()) && System.currentTimeMillis() < end; Thread.sleep(10)) pump();
+        if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("No dialog is open");
         dialog.getButton(button == 1 ? AlertDialog.BUTTON_POSITIVE : button == 2 ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL).performClick();
         pump();
     }
