@@ -32,6 +32,8 @@ public final class Tls {
     public final KeyStore store;
     public final String password = hex(16);
     public final X509Certificate certificate;
+    /** The PKCS12 file, for signing with apksigner. */
+    public final File keyFile;
 
     /** A new RSA key and self-signed certificate, valid for two days, made by keytool. */
     public Tls(String commonName) throws Exception {
@@ -51,9 +53,6 @@ public final class Tls {
         folder.deleteOnExit();
         keyFile = file;
     }
-
-    /** The PKCS12 file, for signing with apksigner. */
-    public final File keyFile;
 
     /** SHA-256 of the certificate's DER form, lowercase hex: the pin a QR carries. */
     public String fingerprint() throws Exception {
