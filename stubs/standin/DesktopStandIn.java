@@ -49,9 +49,8 @@ public final class DesktopStandIn {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Map<String, Long> sessions = new ConcurrentHashMap<>();
     private final Map<String, Request> requests = new ConcurrentHashMap<>();
-    private File update;
-    private long updateCode;
-    private String updateName;
+    private byte[] update;
+    private JSONObject updateInfo;
     private HttpsServer server;
     private DatagramSocket discovery;
 
@@ -66,10 +65,11 @@ public final class DesktopStandIn {
     }
 
     /** The update that /terminal/update offers. */
-    public synchronized void offerUpdate(File apk, long versionCode, String versionName) {
-        update = apk;
-        updateCode = versionCode;
-        updateName = versionName;
+    public synchronized void offerUpdate(File apk, long versionCode, String versionName) throws Exception {
+        update = Files.readAllBytes(apk.toPath());
+        updateInfo = new JSONObject().put("packageName", "com.vellebex.reader").put("versionCode", versionCode)
+            .put("versionName", versionName).put("bytes", update.length)
+            .put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(update)));
     }
 
     public int sessions() { return sessions.size(); }
@@ -135,12 +135,9 @@ public final class DesktopStandIn {
         }
         if ("/terminal/update".equals(path) || "/terminal/update.apk".equals(path)) {
             if (update == null) throw new Tls.Refusal(404, "Güncelleme paketi yok.");
-            byte[] apk = Files.readAllBytes(update.toPath());
-            if ("/terminal/update".equals(path)) return new JSONObject().put("packageName", "com.vellebex.reader")
-                .put("versionCode", updateCode).put("versionName", updateName).put("bytes", apk.length)
-                .put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk)));
-            exchange.sendResponseHeaders(200, apk.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(apk); }
+            if ("/terminal/update".equals(path)) return new JSONObject(updateInfo.toString());
+            exchange.sendResponseHeaders(200, update.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(update); }
             return null;
         }
         if (!path.startsWith("/terminal/pump/")) throw new Tls.Refusal(404, "Bilinmeyen istek.");
