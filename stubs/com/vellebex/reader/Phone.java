@@ -39,10 +39,13 @@ import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -137,22 +140,33 @@ public final class Phone {
     /** Lets the main looper run until the page gets the reply to id, or the app waits for the user. */
     public JSONArray awaitReply(int id) throws Exception {
         String[] prefixes = {"window.driverReply(" + id + ",", "window.trainingReply(" + id + ","};
-        for (long end = System.currentTimeMillis() + 40_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            pump();
-            String script = take(prefixes);
-            if (script != null) return new JSONArray("[" + script.substring(script.indexOf('(') + 1, script.length() - 1) + "]");
-            if (scannerIntent != null || dialog != null && dialog.isShowing()) return null;
-        }
-        throw new AssertionError("No reply to request " + id);
+        // An empty script stands for "the scanner or a dialog waits for the user".
+        String script = pumpUntil(40_000, () -> {
+            String reply = take(prefixes);
+            return reply != null ? reply : scannerIntent != null || dialog != null && dialog.isShowing() ? "" : null;
+        });
+        if (script == null) throw new AssertionError("No reply to request " + id);
+        return script.isEmpty() ? null : arguments(script);
     }
 
     /** Lets the main looper run until a script starting with prefix reaches the page. */
     public void awaitScript(String prefix) throws Exception {
-        for (long end = System.currentTimeMillis() + 40_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        if (pumpUntil(40_000, () -> take(prefix)) == null) throw new AssertionError("The page got no " + prefix);
+    }
+
+    /** Lets the main looper run until found gives a value; null when ms pass first. */
+    private <T> T pumpUntil(long ms, Supplier<T> found) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
             pump();
-            if (take(prefix) != null) return;
+            T value = found.get();
+            if (value != null) return value;
         }
-        throw new AssertionError("The page got no " + prefix);
+        return null;
+    }
+
+    /** The arguments of a reply script, window.xReply(id, result, error[, meta]), as a JSON array. */
+    private static JSONArray arguments(String script) throws JSONException {
+        return new JSONArray("[" + script.substring(script.indexOf('(') + 1, script.length() - 1) + "]");
     }
 
     /** The first script not taken before that starts with one of the prefixes. */
@@ -168,13 +182,18 @@ public final class Phone {
         return null;
     }
 
+    /** Lets the main looper run until the training screen is open (it starts after its reply). */
+    public TrainingActivity awaitTraining() throws InterruptedException {
+        ActivityController<TrainingActivity> open = pumpUntil(10_000, () -> training);
+        if (open == null) throw new AssertionError("The training screen did not open");
+        return open.get();
+    }
+
     /** Lets the main looper run until the app starts an activity with this action. */
     public Intent awaitIntent(String action) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            pump();
-            for (Intent intent : intents) if (action.equals(intent.getAction())) return intent;
-        }
-        throw new AssertionError("The app started no " + action);
+        Intent started = pumpUntil(10_000, () -> intents.stream().filter(intent -> action.equals(intent.getAction())).findFirst().orElse(null));
+        if (started == null) throw new AssertionError("The app started no " + action);
+        return started;
     }
 
     /** The camera reads text; null: the user backs out of the scanner. */
@@ -189,9 +208,9 @@ public final class Phone {
 
     /** Presses button 1 (positive), 2 (negative) or 3 (neutral) of the open dialog. */
     public void dialog(int button) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; (dialog == null || !dialog.isShowing()) && System.currentTimeMillis() < end; Thread.sleep(10)) pump();
-        if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("No dialog is open");
-        dialog.getButton(button == 1 ? AlertDialog.BUTTON_POSITIVE : button == 2 ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL).performClick();
+        AlertDialog open = pumpUntil(10_000, () -> dialog != null && dialog.isShowing() ? dialog : null);
+        if (open == null) throw new IllegalStateException("No dialog is open");
+        open.getButton(button == 1 ? AlertDialog.BUTTON_POSITIVE : button == 2 ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL).performClick();
         pump();
     }
 
@@ -204,11 +223,11 @@ public final class Phone {
     public boolean stationReadsShownQr() throws Exception {
         String image = null;
         for (String script : scripts) {
-            int start = script.indexOf("\"qrImage\":\"data:image\\/png;base64,");
-            if (start >= 0) image = script.substring(start + 34, script.indexOf('"', start + 11)).replace("\\/", "/");
+            JSONObject result = script.startsWith("window.driverReply(") ? arguments(script).optJSONObject(1) : null;
+            if (result != null && result.has("qrImage")) image = result.getString("qrImage");
         }
         if (image == null) return false;
-        BufferedImage picture = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(image)));
+        BufferedImage picture = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(image.substring(image.indexOf(',') + 1))));
         int[] pixels = picture.getRGB(0, 0, picture.getWidth(), picture.getHeight(), null, 0, picture.getWidth());
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
             new RGBLuminanceSource(picture.getWidth(), picture.getHeight(), pixels)))).getText();

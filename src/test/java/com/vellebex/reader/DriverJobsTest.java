@@ -199,7 +199,7 @@ public class DriverJobsTest {
     @Test public void opensTrainingAndReloadsDriversOnReturn() throws Exception {
         pair(Phone.desktop.pairingJson());
         assertTrue(result(phone.post("openTraining", "{}")).getBoolean("opening"));
-        assertTrue(phone.front().get() instanceof TrainingActivity);
+        phone.awaitTraining();
         assertNull(phone.post("exit", "{}"));
         phone.dialog(1);
         assertTrue(phone.front().get() instanceof DriverActivity);

@@ -30,6 +30,7 @@ public class TrainingJobsTest {
     @Test public void pairsRequestsApprovesCancelsAndExits() throws Exception {
         phone = new Phone(System.out).start();
         phone.post("openTraining", "{}");
+        phone.awaitTraining();
         assertEquals("Tanıtım bağlantısı yok veya süresi doldu. Bağlantı QR’ını okutun.", phone.post("call", "{\"action\":\"view\"}").getString(2));
         assertTrue(scan("pairScan", Phone.station.linkQr()).getBoolean("paired"));
         assertTrue(call("{\"action\":\"view\"}").getBoolean("simulation"));
@@ -48,6 +49,7 @@ public class TrainingJobsTest {
     @Test public void refusesAWrongApprovalQr() throws Exception {
         phone = new Phone(System.out).start();
         phone.post("openTraining", "{}");
+        phone.awaitTraining();
         scan("pairScan", Phone.station.linkQr());
         assertNull(phone.post("approvalScan", "{}"));
         phone.scan("vellebex-training://water/" + standin.Tls.hex(32));
