@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 import java.util.function.IntConsumer;
 
@@ -13,13 +12,8 @@ final class UpdateDownload {
     private UpdateDownload() { }
 
     static void copy(InputStream input, OutputStream output, long bytes, String sha256,
-            IntConsumer percent) throws IOException {
-        MessageDigest digest;
-        try {
-            digest = MessageDigest.getInstance("SHA-256");
-        } catch (NoSuchAlgorithmException missing) {
-            throw new IOException("Güncelleme paketi doğrulanamadı.", missing);
-        }
+            IntConsumer percent) throws Exception {
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] buffer = new byte[8192];
         long copied = 0;
         int reported = 0;

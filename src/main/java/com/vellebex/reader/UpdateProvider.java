@@ -27,7 +27,6 @@ public final class UpdateProvider extends ContentProvider {
     }
 
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        if (!"r".equals(mode)) throw new SecurityException("Güncelleme dosyası yalnız okunabilir.");
         return ParcelFileDescriptor.open(archive(uri), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 

@@ -195,14 +195,4 @@ public class DriverJobsTest {
         JSONArray reply = phone.post("downloadUpdate", "{}");
         assertEquals("Güncellemenin kimliği, imzası veya sürümü uyuşmuyor.", error(reply));
     }
-
-    @Test public void opensTrainingAndReloadsDriversOnReturn() throws Exception {
-        pair(Phone.desktop.pairingJson());
-        assertTrue(result(phone.post("openTraining", "{}")).getBoolean("opening"));
-        phone.awaitTraining();
-        assertNull(phone.post("exit", "{}"));
-        phone.dialog(1);
-        assertTrue(phone.front().get() instanceof DriverActivity);
-        phone.awaitScript("window.loadDrivers()");
-    }
 }

@@ -29,10 +29,14 @@ public class UpdateDownloadTest {
         assertEquals(List.of(40, 81, 100), percents);
     }
 
+    private static String refusal(long bytes, String hash) {
+        return assertThrows(IOException.class, () -> UpdateDownload.copy(new ByteArrayInputStream(APK), new ByteArrayOutputStream(), bytes, hash, p -> { })).getMessage();
+    }
+
     @Test public void refusesShortLongAndWrongHashDownloads() throws Exception {
         String hash = sha256(APK);
-        assertThrows(IOException.class, () -> UpdateDownload.copy(new ByteArrayInputStream(APK), new ByteArrayOutputStream(), APK.length + 1, hash, p -> { }));
-        assertThrows(IOException.class, () -> UpdateDownload.copy(new ByteArrayInputStream(APK), new ByteArrayOutputStream(), APK.length - 1, hash, p -> { }));
-        assertThrows(IOException.class, () -> UpdateDownload.copy(new ByteArrayInputStream(APK), new ByteArrayOutputStream(), APK.length, sha256(new byte[1]), p -> { }));
+        assertEquals("Güncelleme paketi eksik indirildi. Yeniden deneyin.", refusal(APK.length + 1, hash));
+        assertEquals("Güncelleme paketi bildirilen boyuttan büyük.", refusal(APK.length - 1, hash));
+        assertEquals("Güncelleme paketinin özeti uyuşmuyor.", refusal(APK.length, sha256(new byte[1])));
     }
 }
