@@ -58,6 +58,8 @@
     var request = pending[id];
     delete pending[id];
     if (error) {
+      var start = request && (request.action === 'state' || request.action === 'dtDrivers');
+      if (start) show('pair');
       say(error, true);
       if (request && meta && meta.retryable) {
         var retry = element('button', 'Tekrar dene', { 'class': 'secondary' });
@@ -67,6 +69,7 @@
         });
         screen.appendChild(retry);
       }
+      if (start) pairing();
       return;
     }
     if (!request) return;
@@ -87,14 +90,18 @@
       if (!state.paired) {
         show('pair');
         screen.appendChild(element('p', 'Bu telefon henüz bir bilgisayarla eşleşmedi.'));
-        button('Bilgisayarla eşleştir', function () { DriverNative.pair(); });
-        tools();
+        pairing();
         return;
       }
       send('dtDrivers', {}, driverList);
     });
   }
   window.loadDrivers = function () { loadDrivers(); };
+
+  function pairing() {
+    button('Bilgisayarla eşleştir', function () { DriverNative.pair(); });
+    tools();
+  }
 
   function driverList(reply) {
     show('list');
@@ -222,6 +229,7 @@
 
   window.suspendDriver = function () {
     if (view === 'session' || view === 'waiting' || view === 'form') loadDrivers('Şoför oturumu kapandı. Yeniden giriş yapın.');
+    else if (view === 'start') loadDrivers();
   };
 
   window.leaveDriver = function () {

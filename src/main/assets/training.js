@@ -6,6 +6,7 @@
   var pending = {};
   var paired = false;
   var repeat = null;
+  var exiting = 0;
   var messageBox = document.getElementById('message');
 
   function say(text, isError) {
@@ -30,12 +31,15 @@
     var done = pending[id];
     delete pending[id];
     if (error) { say(error, true); return; }
+    // The phone refuses every request while its exit dialog is open and answers nothing when the
+    // dialog is dismissed without a button, so an answer to a later request means it has closed.
+    if (id > exiting && pending[exiting]) window.trainingReply(exiting, {}, null);
     if (done) done(value || {});
   };
 
   function startViewing() {
     stopViewing();
-    if (paired) repeat = setInterval(function () { if (!Object.keys(pending).length) call({ action: 'view' }); }, 5000);
+    if (paired) repeat = setInterval(function () { if (Object.keys(pending).length <= (pending[exiting] ? 1 : 0)) call({ action: 'view' }); }, 5000);
   }
 
   function stopViewing() {
@@ -43,7 +47,8 @@
     repeat = null;
   }
 
-  window.trainingSuspend = stopViewing;
+  // A pause drops every reply still owed to the page.
+  window.trainingSuspend = function () { stopViewing(); pending = {}; };
   window.trainingResume = startViewing;
 
   function on(id, action) { document.getElementById(id).addEventListener('click', action); }
@@ -66,5 +71,5 @@
     });
   });
   on('cancel', function () { call({ action: 'cancel' }, 'Talep iptal edildi.'); });
-  on('exitTraining', function () { send('exit', {}, function () { say(''); }); });
+  on('exitTraining', function () { exiting = nextId; send('exit', {}, function () { say(''); }); });
 })();
