@@ -71,5 +71,6 @@
     });
   });
   on('cancel', function () { call({ action: 'cancel' }, 'Talep iptal edildi.'); });
-  on('exitTraining', function () { exiting = nextId; send('exit', {}, function () { say(''); }); });
+  // The button can't be pressed under an open exit dialog, so an earlier one has closed.
+  on('exitTraining', function () { delete pending[exiting]; exiting = nextId; send('exit', {}, function () { say(''); }); });
 })();
