@@ -6,7 +6,6 @@
   var pending = {};
   var paired = false;
   var repeat = null;
-  var exiting = 0;
   var messageBox = document.getElementById('message');
 
   function say(text, isError) {
@@ -31,15 +30,12 @@
     var done = pending[id];
     delete pending[id];
     if (error) { say(error, true); return; }
-    // The phone refuses every request while its exit dialog is open and answers nothing when the
-    // dialog is dismissed without a button, so an answer to a later request means it has closed.
-    if (id > exiting && pending[exiting]) window.trainingReply(exiting, {}, null);
     if (done) done(value || {});
   };
 
   function startViewing() {
     stopViewing();
-    if (paired) repeat = setInterval(function () { if (Object.keys(pending).length <= (pending[exiting] ? 1 : 0)) call({ action: 'view' }); }, 5000);
+    if (paired) repeat = setInterval(function () { if (!Object.keys(pending).length) call({ action: 'view' }); }, 5000);
   }
 
   function stopViewing() {
@@ -71,6 +67,5 @@
     });
   });
   on('cancel', function () { call({ action: 'cancel' }, 'Talep iptal edildi.'); });
-  // The button can't be pressed under an open exit dialog, so an earlier one has closed.
-  on('exitTraining', function () { delete pending[exiting]; exiting = nextId; send('exit', {}, function () { say(''); }); });
+  on('exitTraining', function () { send('exit', {}, function () { say(''); }); });
 })();

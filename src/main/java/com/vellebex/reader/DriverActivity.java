@@ -110,11 +110,12 @@ public final class DriverActivity extends Activity {
       @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) { return true; }
       // Returning true keeps the app process alive once the renderer is gone. The dead WebView
       // must therefore be detached and destroyed here. Bumping the epoch discards any replies
-      // still in flight, and any open session is logged out on the worker.
+      // still in flight, and any open session is logged out on the worker, on a client of its own
+      // that the pause and destroy after finish() do not cancel.
       @Override public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail detail) {
         epoch++; client.cancelActiveRequest();
         final String finalSession = session; session = ""; sessionDeadline = 0; scanning = false; scanReply = 0;
-        if (!finalSession.isEmpty()) try { worker.execute(() -> { try { client.terminalRequest("pump/dtLogout", new JSONObject().put("driverSession", finalSession)); } catch (Exception ignored) {} }); }
+        if (!finalSession.isEmpty()) try { worker.execute(() -> { try { new ReaderClient(DriverActivity.this).terminalRequest("pump/dtLogout", new JSONObject().put("driverSession", finalSession)); } catch (Exception ignored) {} }); }
         catch (RejectedExecutionException ignored) {}
         // `web` is nulled only if the dead view is the current one.
         if (v == web) web = null; ViewParent parent = v.getParent(); if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(v); v.destroy();
@@ -175,13 +176,15 @@ public final class DriverActivity extends Activity {
   /**
    * The scanner activity pauses this one, so a pause during a scan must not end the session. An
    * update flow with no session keeps the epoch unchanged, so its pending replies still reach the
-   * page. Any other pause bumps the epoch and logs out on the server.
+   * page. Any other pause bumps the epoch and logs out on the server. The logout is queued past
+   * the `destroyed` check and runs on a client of its own, so a destroy that follows neither skips
+   * nor cancels it.
    */
-  @Override protected void onPause() { super.onPause(); if (scanning) return; if (updateMode && session.isEmpty()) { client.cancelActiveRequest(); return; } epoch++; client.cancelActiveRequest(); final String wasSession = session; session = ""; sessionDeadline = 0; if (web != null) web.evaluateJavascript("window.suspendDriver()", null); if (!wasSession.isEmpty()) enqueue(() -> { try { client.terminalRequest("pump/dtLogout", new JSONObject().put("driverSession", wasSession)); } catch (Exception ignored) {} }); }
+  @Override protected void onPause() { super.onPause(); if (scanning) return; if (updateMode && session.isEmpty()) { client.cancelActiveRequest(); return; } epoch++; client.cancelActiveRequest(); final String wasSession = session; session = ""; sessionDeadline = 0; if (web != null) web.evaluateJavascript("window.suspendDriver()", null); if (!wasSession.isEmpty()) try { worker.execute(() -> { try { new ReaderClient(this).terminalRequest("pump/dtLogout", new JSONObject().put("driverSession", wasSession)); } catch (Exception ignored) {} }); } catch (RejectedExecutionException ignored) {} }
   @Override public void onBackPressed() { if (web == null || destroyed) { finish(); } else { web.evaluateJavascript("window.leaveDriver()", null); } }
   /**
-   * `destroyed` is set first so that queued tasks skip their work. The bridge is removed before
-   * the view is destroyed.
+   * `destroyed` is set first so that queued page requests skip their work; a logout queued by a
+   * pause or a lost renderer still runs. The bridge is removed before the view is destroyed.
    */
   @Override protected void onDestroy() { destroyed = true; client.cancelActiveRequest(); epoch++; session = ""; sessionDeadline = 0; if (web != null) { web.removeJavascriptInterface("DriverNative"); web.destroy(); web = null; } worker.shutdown(); super.onDestroy(); }
 

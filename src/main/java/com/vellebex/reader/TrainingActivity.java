@@ -162,11 +162,11 @@ public final class TrainingActivity extends Activity {
             if (closed || payload == null || payload.length() > 2048 || !Arrays.asList("pairScan", "approvalScan", "call", "exit").contains(action)) { reply(id, null, "İşlem desteklenmiyor.", requestEpoch); return; }
             if (!busy.compareAndSet(false, true)) { reply(id, null, "İşlem sürüyor.", requestEpoch); return; }
             if (action.equals("exit")) {
-                // "Çık" finishes without clearing busy. "Vazgeç" frees busy and replies with an
-                // empty object.
+                // "Çık" finishes without clearing busy. "Vazgeç", or dismissing the dialog without
+                // a button, frees busy and replies with an empty object.
                 runOnUiThread(() -> new AlertDialog.Builder(TrainingActivity.this).setTitle("Tanıtımdan çık").setMessage("Açık tanıtım dolumu varsa istasyon ekranından durdurun. Gerçek eşleşmeniz korunarak şoför ekranına dönülecek.").setPositiveButton("Çık", (d, w) -> finish())
                         .setNegativeButton("Vazgeç", (d, w) -> { busy.set(false); reply(id, new JSONObject(), null, requestEpoch); })
-                        .setOnCancelListener(d -> busy.set(false)).show());
+                        .setOnCancelListener(d -> { busy.set(false); reply(id, new JSONObject(), null, requestEpoch); }).show());
                 return;
             }
             if (action.endsWith("Scan")) {
