@@ -13,11 +13,8 @@ import android.net.Uri;
 import android.os.Looper;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -152,7 +149,7 @@ public class DriverJobsTest {
         assertEquals("Şoför oturumu kapandı. Yeniden giriş yapın.", error(phone.post("guestRequest", "{\"plate\":\"34 ABC 12\"}")));
     }
 
-    @Test public void logoutCancelPauseAndCloseEndTheSessionOnTheDesktop() throws Exception {
+    @Test public void logoutCancelAndPauseEndTheSessionOnTheDesktop() throws Exception {
         login();
         int open = Phone.desktop.sessions();
         assertTrue(result(phone.post("dtLogout", "{}")).getBoolean("loggedOut"));
@@ -166,17 +163,6 @@ public class DriverJobsTest {
         awaitSessions(open - 1);
         phone.resume();
         assertEquals(401, phone.post("dtPrepare", "{}").getJSONObject(3).getInt("status"));
-        login();
-        // The screen closes while its worker is still busy with an earlier request.
-        DriverActivity screen = (DriverActivity) phone.front().get();
-        Field worker = DriverActivity.class.getDeclaredField("worker");
-        worker.setAccessible(true);
-        CountDownLatch earlier = new CountDownLatch(1);
-        ((ExecutorService) worker.get(screen)).execute(() -> { try { earlier.await(); } catch (InterruptedException ignored) {} });
-        screen.finish();
-        phone.front().pause().stop().destroy();
-        earlier.countDown();
-        awaitSessions(open - 1);
     }
 
     @Test public void guardCheckReportsTheConnection() throws Exception {

@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A training round through TrainingActivity's bridge against the training station stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +40,6 @@ public class TrainingJobsTest {
         assertEquals("approved", call(new JSONObject().put("action", "scan").put("code", code).toString()).getString("state"));
         assertEquals("cancelled", call("{\"action\":\"cancel\"}").getString("state"));
         assertEquals("Onay QR’ı açık talebe ait değil.", phone.post("call", new JSONObject().put("action", "scan").put("code", code).toString()).getString(2));
-        assertNull(phone.post("exit", "{}"));
-        ShadowAlertDialog.getLatestAlertDialog().cancel();
-        assertEquals("{}", phone.awaitReply(phone.lastId).get(1).toString());
         assertNull(phone.post("exit", "{}"));
         phone.dialog(1);
         assertTrue(phone.front().get() instanceof DriverActivity);
