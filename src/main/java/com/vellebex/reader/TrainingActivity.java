@@ -104,7 +104,7 @@ public final class TrainingActivity extends Activity {
             // Returning true blocks every navigation, so the page never leaves training.html.
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { return true; }
         });
-        FrameLayout root = new FrameLayout(this); root.setBackgroundColor(0xfff3f4f6); root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout root = new FrameLayout(this); root.setBackgroundColor(0xfff3f4f6); root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
@@ -135,21 +135,19 @@ public final class TrainingActivity extends Activity {
     /**
      * A null parse result means the result did not come from the scanner.
      */
-    @Override public void onActivityResult(int r, int c, Intent d) {
-        IntentResult scan = IntentIntegrator.parseActivityResult(r, c, d);
-        if (scan == null) { super.onActivityResult(r, c, d); return; }
+    @Override public void onActivityResult(int request, int result, Intent data) {
+        IntentResult scan = IntentIntegrator.parseActivityResult(request, result, data);
+        if (scan == null) { super.onActivityResult(request, result, data); return; }
         // Cleared before the epoch check, so even a stale scan frees the bridge.
         scanning = false; busy.set(false);
         if (scanEpoch != epoch) return;
         try {
-            // This local shadows the link field, which is why the field is reached through
-            // TrainingActivity.this below.
-            String link = scan.getContents();
-            if (link == null) { reply(scanId, new JSONObject().put("cancelled", true), null, scanEpoch); return; }
-            if ("pairScan".equals(scanAction)) { TrainingActivity.this.link.pair(link); reply(scanId, new JSONObject().put("paired", true), null, scanEpoch); return; }
+            String contents = scan.getContents();
+            if (contents == null) { reply(scanId, new JSONObject().put("cancelled", true), null, scanEpoch); return; }
+            if ("pairScan".equals(scanAction)) { link.pair(contents); reply(scanId, new JSONObject().put("paired", true), null, scanEpoch); return; }
             // Approval codes are fuel or adblue followed by 64 lowercase hex characters.
-            if (!link.matches("vellebex-training://(fuel|adblue)/[a-f0-9]{64}")) throw new IOException("Yalnız tanıtım kişisel onay QR’ını okutun.");
-            reply(scanId, new JSONObject().put("code", link), null, scanEpoch);
+            if (!contents.matches("vellebex-training://(fuel|adblue)/[a-f0-9]{64}")) throw new IOException("Yalnız tanıtım kişisel onay QR’ını okutun.");
+            reply(scanId, new JSONObject().put("code", contents), null, scanEpoch);
         } catch (Exception e) { reply(scanId, null, e.getMessage(), scanEpoch); }
     }
 
