@@ -176,10 +176,9 @@ final class ReaderClient {
 
     private String discover(JSONObject desktop, NetworkDeadline deadline) throws Exception {
         deadline.check();
-        String query = UUID.randomUUID().toString().replace("-", "");
-        JSONObject search;
-        search = new JSONObject().put("kind", "vellebex-reader-v1")
-            .put("desktopId", desktop.getString("desktopId")).put("nonce", query);
+        String nonce = UUID.randomUUID().toString().replace("-", "");
+        JSONObject search = new JSONObject().put("kind", "vellebex-reader-v1")
+            .put("desktopId", desktop.getString("desktopId")).put("nonce", nonce);
         Network wifi = wifi();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         List<String> localRoutes = new ArrayList<>();
@@ -238,7 +237,7 @@ final class ReaderClient {
                             String sender = packet.getAddress().getHostAddress();
                             // A reply counts only if it echoes this desktopId and the random
                             // nonce, so replies to older searches are not accepted.
-                            if (DiscoveryPolicy.accepts(desktop.getString("desktopId"), query,
+                            if (DiscoveryPolicy.accepts(desktop.getString("desktopId"), nonce,
                                     response.optString("desktopId"), response.optString("nonce"),
                                     response.optInt("port"), packet.getPort(), sender)) return sender;
                         } catch (SocketTimeoutException finished) {
@@ -335,11 +334,11 @@ final class ReaderClient {
         deadline.check();
         HttpsURLConnection connection = openPinned(desktop, host, path, token);
         // document-read is allowed 90 000, guard/help 70 000, and every other path 6 000.
-        int responseLimit = "/terminal/document-read".equals(path) ? 90_000
+        int readTimeout = "/terminal/document-read".equals(path) ? 90_000
             : "/terminal/guard/help".equals(path) ? 70_000 : 6_000;
         DeadlineHttp.Reply response = DeadlineHttp.execute(connection,
             body == null ? null : body.toString().getBytes(StandardCharsets.UTF_8),
-            deadline, responseLimit);
+            deadline, readTimeout);
         // The body is parsed for every status, so error replies must be JSON too.
         JSONObject payload = new JSONObject(response.body);
         deadline.check();
