@@ -535,7 +535,7 @@ final class ReaderClient {
                 || desktop.optString("desktopId").isEmpty()) {
             throw new IOException("Vellebex eşleştirme QR kodu değil. Bilgisayardan Android eşleştir ekranını açın.");
         }
-        try (NetworkDeadline deadline = new NetworkDeadline(15_000)) {
+        try (NetworkDeadline deadline = new NetworkDeadline(NetworkDeadline.NORMAL_MS)) {
             activeDeadline = deadline;
             JSONObject reply = null;
             String address = "";
